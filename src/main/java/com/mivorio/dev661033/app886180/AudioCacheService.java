@@ -103,6 +103,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
     public void onCreate() {
         super.onCreate();
         this.localBroadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel id must match the one used in getNotificationBuilder. Creating it again with
         // the same id leaves the user's settings for the channel unchanged.
@@ -320,11 +321,15 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
 
     private void setCurrentCache(String filename, boolean merge) {
         AudioCacheMap curCache = getCacheMap(filename);
-        // When no map is registered under filename, a fresh empty map is used and the file is
-        // loaded into it. In this branch the previous map is dropped without merging, whatever
-        // merge says. The loaded contents arrive later through the LOADED handler.
+        // When no map is registered under filename, a fresh map is used and the file is loaded
+        // into it. With merge set, it takes the previous map's entries first. The loaded contents
+        // arrive later through the LOADED handler.
         if (curCache == null) {
+            AudioCacheMap outgoing = this.cacheMap;
             this.cacheMap = new AudioCacheMap(s_defaultCacheSize, deleteListener);
+            if (merge && outgoing != null) {
+                this.cacheMap.mergeFrom(outgoing);
+            }
             this.cacheMap.statusListener = this.statusListener;
             putCacheMap(filename, this.cacheMap);
             startLoading(filename);
@@ -384,7 +389,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
      */
     private void markPending(String fromUri) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new android.support.v4.f.b<>();
+            this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         this.pendingDownloads.add(fromUri);
     }
@@ -422,8 +427,6 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
         if (isPending(fromUri)) {
             return true;
         }
-        // The content text is reset, so text left by an earlier download's progress does not show.
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is reused only when its file still exists on disk. Otherwise, or when
             // overWrite is set, it is downloaded again.
@@ -460,6 +463,8 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev661033.app886180.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The content text is reset, so text left by an earlier download's progress does not show.
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // The URI is marked pending only after the downloader has been started. A repeat
                 // request made before this point is not yet de-duplicated.
