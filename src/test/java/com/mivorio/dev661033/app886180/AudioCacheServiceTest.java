@@ -325,12 +325,13 @@ public class AudioCacheServiceTest {
         File directory = new File(this.service.getCacheDirectory());
         assertTrue(directory.mkdirs());
         AudioCacheMap small = new AudioCacheMap(2, null);
-        for (String name : new String[]{"old.mp3", "kept.mp3"}) {
+        small.setKeep(this.base + "kept.mp3", true);
+        // The kept entry is the least recently used one.
+        for (String name : new String[]{"kept.mp3", "old.mp3"}) {
             File file = new File(directory, name);
             new FileOutputStream(file).close();
             small.setPath(this.base + name, file.getPath());
         }
-        small.setKeep(this.base + "kept.mp3", true);
         AudioCacheService.putCacheMap("small", small);
         this.service.switchCacheFile("small");
         this.service.setItemState(this.base + "new.mp3", CacheItem.State.READY);
