@@ -227,6 +227,11 @@ public class AudioCacheServiceTest {
 
         this.platform.send(AudioCacheExample.action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "unchanged").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(this.application).getNextStartedService());
+
+        this.service.switchCacheFile("current");
+        this.platform.runUntil(() -> this.platform.last("ERROR") != null);
+        this.platform.send(AudioCacheExample.action("SAVE_CACHE"));
+        this.platform.runUntil(() -> "current".equals(this.platform.last("SAVED").getStringExtra(EXTRA + "FILENAME")));
     }
 
     @Test
