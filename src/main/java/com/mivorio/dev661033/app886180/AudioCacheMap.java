@@ -117,7 +117,8 @@ public class AudioCacheMap {
      * A path in getDirectory() named after the URI's file, that no other entry uses.
      */
     public synchronized String createPath(String uri) {
-        String name = nameOf(uri).length() > 0 ? nameOf(uri) : "audio";
+        String name = nameOf(uri);
+        name = name.length() > 0 ? name : "audio";
         String path = new File(getDirectory(), name).getPath();
         for (int i = 1; isUsedByOther(path, uri); i++) {
             path = new File(getDirectory(), i + "_" + name).getPath();

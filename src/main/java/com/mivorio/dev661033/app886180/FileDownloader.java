@@ -35,9 +35,6 @@ public class FileDownloader extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         String fromUri = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.FROM_URI");
-        if (fromUri == null) {
-            return START_NOT_STICKY;
-        }
         if ("com.mivorio.dev661033.app886180.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             // The flag is set at once; the download stops at its next read.
             this.downloads.replace(fromUri, true);
