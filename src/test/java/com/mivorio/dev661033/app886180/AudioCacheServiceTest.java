@@ -107,6 +107,14 @@ public class AudioCacheServiceTest {
         return file;
     }
 
+    /**
+     * Switches to a cache file that is not on disk yet: its load answers ERROR.
+     */
+    private void switchToNewFile(String filename) throws Exception {
+        this.service.switchCacheFile(filename);
+        this.platform.runUntil(() -> this.platform.last("ERROR") != null);
+    }
+
     private List<String> statuses() {
         List<String> statuses = new ArrayList<>();
         for (Intent intent : this.platform.received) {
@@ -228,16 +236,14 @@ public class AudioCacheServiceTest {
         this.platform.send(AudioCacheExample.action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "unchanged").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(this.application).getNextStartedService());
 
-        this.service.switchCacheFile("current");
-        this.platform.runUntil(() -> this.platform.last("ERROR") != null);
+        switchToNewFile("current");
         this.platform.send(AudioCacheExample.action("SAVE_CACHE"));
         this.platform.runUntil(() -> "current".equals(this.platform.last("SAVED").getStringExtra(EXTRA + "FILENAME")));
     }
 
     @Test
     public void loadUsesFileEntriesAndMissingFileIsError() throws Exception {
-        this.service.switchCacheFile("library");
-        this.platform.runUntil(() -> this.platform.last("ERROR") != null);
+        switchToNewFile("library");
         cacheFile("library", this.base + "b.mp3");
         this.platform.send(AudioCacheExample.action("LOAD_CACHE"));
         this.platform.runUntil(() -> this.platform.last("LOADED") != null);
@@ -254,8 +260,7 @@ public class AudioCacheServiceTest {
         String onA = this.base + "a.mp3";
         String onB = this.base + "b.mp3";
         this.service.setItemState(early, CacheItem.State.READY);
-        this.service.switchCacheFile("switch-a");
-        this.platform.runUntil(() -> this.platform.last("ERROR") != null);
+        switchToNewFile("switch-a");
         assertTrue(this.service.isCached(early));
 
         this.service.setItemState(onA, CacheItem.State.READY);
@@ -284,8 +289,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadEndingAfterSwitchIsRecordedInItsFile() throws Exception {
-        this.service.switchCacheFile("started-on");
-        this.platform.runUntil(() -> this.platform.last("ERROR") != null);
+        switchToNewFile("started-on");
         String uri = this.base + "late.mp3";
         assertTrue(this.service.requestDownload(uri));
         this.service.switchCacheFile("moved-to");
@@ -296,8 +300,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void destroySavesChangedCache() throws Exception {
-        this.service.switchCacheFile("on-destroy");
-        this.platform.runUntil(() -> this.platform.last("ERROR") != null);
+        switchToNewFile("on-destroy");
         this.service.setItemState(this.base + "a.mp3", CacheItem.State.READY);
         this.platform.controller.destroy();
         File file = this.application.getFileStreamPath("on-destroy");
