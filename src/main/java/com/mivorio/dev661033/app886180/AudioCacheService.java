@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
             return false;
         }
         // Returns false when the URI has no entry.
-        if (!NetworkUtils.isNetworkAvailable() || !this.cacheMap.contains(fromUri)) {
+        if (!this.cacheMap.contains(fromUri)) {
             return false;
         }
         final String path = this.cacheMap.getPath(fromUri);
@@ -1025,10 +1025,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                         if (errorMessage == null || errorMessage.length() <= 0) {
                             AudioCacheService.this.broadcastError();
                         } else {
-                            AudioCacheService.this.localBroadcaster.sendBroadcast(new Intent()
-                                    .setAction("com.mivorio.dev661033.app886180.AudioCache.broadcast.ERROR")
-                                    .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.mivorio.dev661033.app886180.extra.FILE", errorMessage));
+                            AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                         }
                         if (result != 0 || AudioCacheService.this.isPending(fromUri)) {
                             errorOccurred = 1;
