@@ -933,8 +933,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                     }
                     AudioCacheService.this.broadcastDownloaded(fromUri, path);
                     if (errorOccurred != 0) {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeDownloadCount--;
+                        AudioCacheService.this.activeDownloadCount--;
                         // When the last hold is released, pending changes are saved and the
                         // foreground state ends. stopForeground(true) also removes the download
                         // notification.
@@ -1006,8 +1005,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                             }
                         }
                         if (errorOccurred != 0) {
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-                            audioCacheService.activeDownloadCount--;
+                            AudioCacheService.this.activeDownloadCount--;
                             if (AudioCacheService.this.activeDownloadCount <= 0) {
                                 AudioCacheService.this.activeDownloadCount = 0;
                                 AudioCacheService.this.saveIfChanged();
@@ -1037,8 +1035,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                             }
                         }
                         if (errorOccurred != 0) {
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-                            audioCacheService.activeDownloadCount--;
+                            AudioCacheService.this.activeDownloadCount--;
                             if (AudioCacheService.this.activeDownloadCount <= 0) {
                                 AudioCacheService.this.activeDownloadCount = 0;
                                 AudioCacheService.this.saveIfChanged();
@@ -1068,7 +1065,6 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                             }
                         }
                     }
-                    AudioCacheService audioCacheService;
                     // Only keys still pending release a foreground hold. A key that is not pending
                     // just gets the DOWNLOADED broadcast.
                     if (AudioCacheService.this.isPending(key)) {
@@ -1079,8 +1075,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(key, path);
-                        audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeDownloadCount--;
+                        AudioCacheService.this.activeDownloadCount--;
                         if (AudioCacheService.this.activeDownloadCount <= 0) {
                             AudioCacheService.this.activeDownloadCount = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -1102,8 +1097,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-                    audioCacheService.activeDownloadCount--;
+                    AudioCacheService.this.activeDownloadCount--;
                     if (AudioCacheService.this.activeDownloadCount <= 0) {
                         AudioCacheService.this.activeDownloadCount = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -1119,8 +1113,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService audioCacheService2 = AudioCacheService.this;
-                    audioCacheService2.activeDownloadCount--;
+                    AudioCacheService.this.activeDownloadCount--;
                     if (AudioCacheService.this.activeDownloadCount <= 0) {
                         AudioCacheService.this.activeDownloadCount = 0;
                         AudioCacheService.this.saveIfChanged();
