@@ -868,14 +868,14 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This is set to 1 when the finished download was one this service held the foreground
-            // for, meaning it belongs to the current file or is pending. In that case one count is
+            // This is set when the finished download was one this service held the foreground for,
+            // meaning it belongs to the current file or is pending. In that case one count is
             // released below.
-            int errorOccurred = 0;
+            boolean releaseHold = false;
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.AUDIO_CACHE_FILENAME");
-            // 1 when the broadcast belongs to the cache file currently in use
-            int result = (filename == null || !filename.equals(AudioCacheService.this.currentFileName)) ? 0 : 1;
+            // Whether the broadcast belongs to the cache file currently in use
+            boolean forCurrentFile = filename != null && filename.equals(AudioCacheService.this.currentFileName);
             String fromUri;
             if ("com.mivorio.dev661033.app886180.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 fromUri = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.FROM_URI");
@@ -883,7 +883,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                     // Broadcasts tagged with another cache file touch the current map only when
                     // the URI is ready in it. cacheMap needs no null check here because onDestroy
                     // unregisters every receiver before it clears cacheMap.
-                    if (result != 0 || AudioCacheService.this.cacheMap.isReady(fromUri)) {
+                    if (forCurrentFile || AudioCacheService.this.cacheMap.isReady(fromUri)) {
                         String path = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.State.DOWNLOADING);
                         // The URI is re-added here, so a download reported as in progress counts
@@ -902,7 +902,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (result != 0 || AudioCacheService.this.cacheMap.isReady(fromUri)) {
+                if (forCurrentFile || AudioCacheService.this.cacheMap.isReady(fromUri)) {
                     String path = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.TO_PATH");
                     // A completed download is flagged keep and marked DOWNLOADED in the current
                     // map.
@@ -922,8 +922,8 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                     // This must run before the removal below. Once the URI is removed from
                     // pendingDownloads, isPending returns false and this download would no longer
                     // release its foreground hold.
-                    if (result != 0 || AudioCacheService.this.isPending(fromUri)) {
-                        errorOccurred = 1;
+                    if (forCurrentFile || AudioCacheService.this.isPending(fromUri)) {
+                        releaseHold = true;
                     }
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(fromUri);
@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                         }
                     }
                     AudioCacheService.this.broadcastDownloaded(fromUri, path);
-                    if (errorOccurred != 0) {
+                    if (releaseHold) {
                         AudioCacheService.this.activeDownloadCount--;
                         // When the last hold is released, pending changes are saved and the
                         // foreground state ends. stopForeground(true) also removes the download
@@ -947,7 +947,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                 // A download started for a different cache file is passed to AudioCacheUpdater so
                 // that file's map records it. When the URI is also ready in the current map, both
                 // this block and the one above run for the same broadcast.
-                if (result == 0) {
+                if (!forCurrentFile) {
                     // The download belongs to another cache file: let the updater record it there
                     String path = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.TO_PATH");
                     if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
@@ -967,7 +967,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
             } else if ("com.mivorio.dev661033.app886180.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 fromUri = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (result != 0 || AudioCacheService.this.cacheMap.isReady(fromUri)) {
+                    if (forCurrentFile || AudioCacheService.this.cacheMap.isReady(fromUri)) {
                         long progressBytes = intent.getLongExtra("com.mivorio.dev661033.app886180.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.mivorio.dev661033.app886180.extra.TOTAL_BYTES", 0);
                         String filePath = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.TO_PATH");
@@ -993,10 +993,10 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
             } else if ("com.mivorio.dev661033.app886180.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 fromUri = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (result != 0 || AudioCacheService.this.cacheMap.isReady(fromUri)) {
+                    if (forCurrentFile || AudioCacheService.this.cacheMap.isReady(fromUri)) {
                         AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
-                        if (result != 0 || AudioCacheService.this.isPending(fromUri)) {
-                            errorOccurred = 1;
+                        if (forCurrentFile || AudioCacheService.this.isPending(fromUri)) {
+                            releaseHold = true;
                         }
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
@@ -1004,7 +1004,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        if (errorOccurred != 0) {
+                        if (releaseHold) {
                             AudioCacheService.this.activeDownloadCount--;
                             if (AudioCacheService.this.activeDownloadCount <= 0) {
                                 AudioCacheService.this.activeDownloadCount = 0;
@@ -1017,7 +1017,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
             } else if ("com.mivorio.dev661033.app886180.FileDownloader.broadcast.ERROR".equals(action)) {
                 fromUri = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (result != 0 || AudioCacheService.this.cacheMap.isReady(fromUri)) {
+                    if (forCurrentFile || AudioCacheService.this.cacheMap.isReady(fromUri)) {
                         AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.State.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.ERROR_MESSAGE");
                         if (errorMessage == null || errorMessage.length() <= 0) {
@@ -1025,8 +1025,8 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                         } else {
                             AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                         }
-                        if (result != 0 || AudioCacheService.this.isPending(fromUri)) {
-                            errorOccurred = 1;
+                        if (forCurrentFile || AudioCacheService.this.isPending(fromUri)) {
+                            releaseHold = true;
                         }
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
@@ -1034,7 +1034,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        if (errorOccurred != 0) {
+                        if (releaseHold) {
                             AudioCacheService.this.activeDownloadCount--;
                             if (AudioCacheService.this.activeDownloadCount <= 0) {
                                 AudioCacheService.this.activeDownloadCount = 0;
