@@ -210,10 +210,9 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
             // nothing to do for this action
         } else if (action.equals("com.mivorio.dev661033.app886180.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.FROM_URI");
-            // Here ifChanged holds the OVERWRITE extra.
-            ifChanged = intent.getBooleanExtra("com.mivorio.dev661033.app886180.extra.OVERWRITE", false);
+            boolean overWrite = intent.getBooleanExtra("com.mivorio.dev661033.app886180.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev661033.app886180.extra.AUTOPLAY", false);
-            startDownload(fromUri, ifChanged, autoplay, (PendingIntent) intent.getParcelableExtra("com.mivorio.dev661033.app886180.extra.AUTOPLAY_INTENT"));
+            startDownload(fromUri, overWrite, autoplay, (PendingIntent) intent.getParcelableExtra("com.mivorio.dev661033.app886180.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev661033.app886180.AudioCache.action.DELETE")) {
             deleteCacheFile(intent.getStringExtra("com.mivorio.dev661033.app886180.extra.FROM_URI"));
         }
