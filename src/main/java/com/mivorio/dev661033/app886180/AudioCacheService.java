@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
             String fromUri = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.FROM_URI");
             boolean overWrite = intent.getBooleanExtra("com.mivorio.dev661033.app886180.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev661033.app886180.extra.AUTOPLAY", false);
-            startDownload(fromUri, overWrite, autoplay, (PendingIntent) intent.getParcelableExtra("com.mivorio.dev661033.app886180.extra.AUTOPLAY_INTENT"));
+            startDownload(fromUri, overWrite, autoplay, intent.getParcelableExtra("com.mivorio.dev661033.app886180.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev661033.app886180.AudioCache.action.DELETE")) {
             deleteCacheFile(intent.getStringExtra("com.mivorio.dev661033.app886180.extra.FROM_URI"));
         }
@@ -230,7 +230,6 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaving(this.currentFileName, this.cacheMap);
         }
     }
@@ -513,7 +512,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                         }
                         AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
             } else {
                 // When the file is already gone, the entry is reset the same way but no DELETED
                 // broadcast is sent.
@@ -735,15 +734,13 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                         if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFileName)) {
                             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = AudioCacheService.this.deleteListener;
-                                    cacheMap.statusListener = AudioCacheService.this.statusListener;
-                                    if (!(cacheMap == AudioCacheService.this.cacheMap || AudioCacheService.this.cacheMap == null)) {
-                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    AudioCacheService.putCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
+                                cacheMap.deleteListener = AudioCacheService.this.deleteListener;
+                                cacheMap.statusListener = AudioCacheService.this.statusListener;
+                                if (!(cacheMap == AudioCacheService.this.cacheMap || AudioCacheService.this.cacheMap == null)) {
+                                    cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                AudioCacheService.putCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
                                 // The merged cache file is no longer needed
                                 File cacheFile = AudioCacheService.this.getFileStreamPath(filename);
                                 final String path = cacheFile.getAbsolutePath();
@@ -755,7 +752,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                                         @Override
                                         public final void onResult(boolean success) {
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
                                 // The not-found mark persists in preferences, so later
                                 // mergeAndDelete calls skip this file even after a restart.
@@ -908,7 +905,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                     AudioCacheService.this.cacheMap.setKeep(fromUri, true);
                     AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.State.DOWNLOADED);
                     if (intent.getBooleanExtra("com.mivorio.dev661033.app886180.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev661033.app886180.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev661033.app886180.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             // A cancelled PendingIntent is ignored, and the download still counts
                             // as completed.
@@ -1056,7 +1053,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev661033.app886180.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev661033.app886180.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev661033.app886180.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
