@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
         if (filename == null || filename.length() <= 0) {
             return false;
         }
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             return prefs.getBoolean("notfound_" + filename, false);
         }
@@ -968,11 +968,11 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
                         long totalBytes = intent.getLongExtra("com.mivorio.dev661033.app886180.extra.TOTAL_BYTES", 0);
                         String filePath = intent.getStringExtra("com.mivorio.dev661033.app886180.extra.TO_PATH");
                         if (filePath != null) {
-                            // Only the text after the last match of either character is shown. If
+                            // Only the text after the last '/', or else the last '\', is shown. If
                             // neither character occurs, the whole path is kept.
-                            int pos = filePath.lastIndexOf(47);
+                            int pos = filePath.lastIndexOf('/');
                             if (pos < 0) {
-                                pos = filePath.lastIndexOf(92);
+                                pos = filePath.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
                                 filePath = filePath.substring(pos + 1);
