@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
- * Each job through AudioCacheService, against an HTTP server on 127.0.0.1: name.mp3 serves AUDIO,
+ * AudioCacheService at work, against an HTTP server on 127.0.0.1: name.mp3 serves AUDIO,
  * missing.mp3 answers 404, page.html is text/html, and slow.mp3 sends AUDIO ten times, slowly.
  */
 @RunWith(RobolectricTestRunner.class)
