@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -387,7 +388,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback {
      */
     private void markPending(String fromUri) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new android.support.v4.util.ArraySet<>();
+            this.pendingDownloads = new ArraySet<>();
         }
         this.pendingDownloads.add(fromUri);
     }
